@@ -1,0 +1,63 @@
+package com.evtario.wallet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Plays the phone: starts the app as its launcher does, and looks at what the app shows. */
+final class Phone {
+
+    private Phone() {}
+
+    static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        host.Host.prepare();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> launcher =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> app = Robolectric.buildActivity(launcher, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return app;
+    }
+
+    static WebView webView(Activity activity) {
+        return ((MainActivity) activity).getBridge().getWebView();
+    }
+
+    static String loadedUrl(Activity activity) {
+        return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+
+    /** Calls a method of the page's window.WalletNative, as the site's JavaScript does. */
+    static Object callNative(Activity activity, String name, Object... args) throws Exception {
+        Object bridge = shadowOf(webView(activity)).getJavascriptInterface("WalletNative");
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                Object result = method.invoke(bridge, args);
+                shadowOf(Looper.getMainLooper()).idle();
+                return result;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Whether a native screen showing this text is on screen. */
+    static boolean shows(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.stream().anyMatch(View::isShown);
+    }
+}
