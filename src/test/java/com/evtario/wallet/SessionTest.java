@@ -1,0 +1,165 @@
+package com.evtario.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    private static final String START_URL = "https://localhost/";
+    private static final String ACCOUNT_URL = "https://sample-vault.example/account";
+    private static final String SITE = "https://sample-vault.example";
+
+    /** A start after welcome, where the site signs in with the given cookie. */
+    private static ActivityController<? extends Activity> signIn(String cookie) throws Exception {
+        Phone.callNative(Phone.launch().get(), "markWelcomeSeen");
+        ActivityController<? extends Activity> app = Phone.launch();
+        CookieManager.getInstance().setCookie(SITE, cookie + "; Path=/");
+        Phone.callNative(app.get(), "markAuthenticated");
+        return app;
+    }
+
+    private static String savedSession() throws Exception {
+        return Phone.savedState().getString("phpsessid", null);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void welcomeSeenIsKeptAndTheNextStartLoadsTheStartPage() throws Exception {
+        Phone.callNative(Phone.launch().get(), "markWelcomeSeen");
+
+        Activity app = Phone.launch().get();
+
+        assertEquals(START_URL, Phone.loadedUrl(app));
+        assertFalse(Phone.shows(app, "Loading your account"));
+    }
+
+    @Test
+    public void signInIsSavedEncryptedAndRestoredBehindTheLoadingScreen() throws Exception {
+        Activity first = signIn("PHPSESSID=abc123").get();
+        assertEquals(View.VISIBLE, Phone.webView(first).getVisibility());
+        assertEquals("abc123", savedSession());
+        assertFalse(first.getSharedPreferences("secure_session", Context.MODE_PRIVATE)
+                .getAll().toString().contains("abc123"));
+
+        Activity app = Phone.launch().get();
+
+        assertEquals(ACCOUNT_URL, Phone.loadedUrl(app));
+        assertEquals(View.INVISIBLE, Phone.webView(app).getVisibility());
+        assertTrue(Phone.shows(app, "Loading your account"));
+    }
+
+    @Test
+    public void restoredSessionConfirmedBySiteShowsTheAccount() throws Exception {
+        signIn("PHPSESSID=abc123");
+        Activity app = Phone.launch().get();
+        WebView webView = Phone.webView(app);
+
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, ACCOUNT_URL);
+        Phone.callNative(app, "markAuthenticated");
+        idle(1500);
+
+        assertEquals(ACCOUNT_URL, Phone.loadedUrl(app));
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertFalse(Phone.shows(app, "Loading your account"));
+        assertEquals("abc123", savedSession());
+    }
+
+    @Test
+    public void restoredSessionNotConfirmedWithinTheDelayIsCleared() throws Exception {
+        signIn("PHPSESSID=abc123");
+        Activity app = Phone.launch().get();
+        WebView webView = Phone.webView(app);
+
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, ACCOUNT_URL);
+        idle(1499);
+        assertEquals(ACCOUNT_URL, Phone.loadedUrl(app));
+        idle(1);
+
+        assertEquals(START_URL, Phone.loadedUrl(app));
+        assertNull(savedSession());
+    }
+
+    @Test
+    public void restoredSessionRefusedBySiteIsCleared() throws Exception {
+        signIn("PHPSESSID=abc123");
+        Activity app = Phone.launch().get();
+
+        Phone.callNative(app, "markUnauthenticated");
+
+        assertEquals(START_URL, Phone.loadedUrl(app));
+        assertNull(savedSession());
+    }
+
+    @Test
+    public void logoutClearsTheSessionAndTheCookie() throws Exception {
+        Activity app = signIn("PHPSESSID=abc123").get();
+
+        Phone.callNative(app, "logout");
+
+        assertNull(savedSession());
+        assertFalse(CookieManager.getInstance().getCookie(SITE).contains("abc123"));
+        assertEquals(START_URL, Phone.loadedUrl(Phone.launch().get()));
+    }
+
+    @Test
+    public void resumeAfterAMinuteChecksTheSavedSessionAgain() throws Exception {
+        ActivityController<? extends Activity> app = signIn("PHPSESSID=abc123");
+
+        app.pause().stop();
+        idle(59_000);
+        app.restart().resume();
+        assertEquals(START_URL, Phone.loadedUrl(app.get()));
+
+        app.pause().stop();
+        idle(60_000);
+        app.restart().resume();
+        assertEquals(ACCOUNT_URL, Phone.loadedUrl(app.get()));
+        assertTrue(Phone.shows(app.get(), "Loading your account"));
+    }
+
+    @Test
+    public void resumeAfterAMinuteWithoutSavedSessionLoadsTheStartPage() throws Exception {
+        ActivityController<? extends Activity> app = signIn("lang=en");
+        Phone.webView(app.get()).loadUrl(ACCOUNT_URL);
+
+        app.pause().stop();
+        idle(60_000);
+        app.restart().resume();
+
+        assertEquals(START_URL, Phone.loadedUrl(app.get()));
+    }
+
+    @Test
+    public void pauseAndStopKeepTheSignedInSession() throws Exception {
+        ActivityController<? extends Activity> app = signIn("PHPSESSID=abc123");
+
+        CookieManager.getInstance().setCookie(SITE, "PHPSESSID=def456; Path=/");
+        app.pause();
+        assertEquals("def456", savedSession());
+
+        CookieManager.getInstance().setCookie(SITE, "PHPSESSID=ghi789; Path=/");
+        app.stop();
+        assertEquals("ghi789", savedSession());
+    }
+}
