@@ -112,6 +112,18 @@ public class SessionTest {
     }
 
     @Test
+    public void restoredSessionSentToThePublicHomeIsCleared() throws Exception {
+        signIn("PHPSESSID=abc123");
+        Activity app = Phone.launch().get();
+        WebView webView = Phone.webView(app);
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, Phone.pageRequest(SITE + "/"));
+
+        assertEquals(START_URL, Phone.loadedUrl(app));
+        assertNull(savedSession());
+    }
+
+    @Test
     public void logoutClearsTheSessionAndTheCookie() throws Exception {
         Activity app = signIn("PHPSESSID=abc123").get();
 
