@@ -9,8 +9,10 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
@@ -39,6 +41,15 @@ final class Phone {
         return app;
     }
 
+    /** A start after welcome, where the site signs in with the given cookie. */
+    static ActivityController<? extends Activity> signIn(String cookie) throws Exception {
+        callNative(launch().get(), "markWelcomeSeen");
+        ActivityController<? extends Activity> app = launch();
+        CookieManager.getInstance().setCookie("https://sample-vault.example", cookie + "; Path=/");
+        callNative(app.get(), "markAuthenticated");
+        return app;
+    }
+
     static WebView webView(Activity activity) {
         return ((MainActivity) activity).getBridge().getWebView();
     }
@@ -63,9 +74,16 @@ final class Phone {
 
     /** Whether a native screen showing this text is on screen. */
     static boolean shows(Activity activity, String text) {
+        return find(activity, text) != null;
+    }
+
+    /** The view on screen whose text is or holds this text, the one that is it first; or null. */
+    static View find(Activity activity, String text) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.stream().anyMatch(View::isShown);
+        found.removeIf(view -> !view.isShown());
+        return found.stream().filter(view -> ((TextView) view).getText().toString().equals(text))
+                .findFirst().orElse(found.isEmpty() ? null : found.get(0));
     }
 
     /** The app's encrypted preferences, as the app opens them. */

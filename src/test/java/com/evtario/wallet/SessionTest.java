@@ -27,15 +27,6 @@ public class SessionTest {
     private static final String ACCOUNT_URL = "https://sample-vault.example/account";
     private static final String SITE = "https://sample-vault.example";
 
-    /** A start after welcome, where the site signs in with the given cookie. */
-    private static ActivityController<? extends Activity> signIn(String cookie) throws Exception {
-        Phone.callNative(Phone.launch().get(), "markWelcomeSeen");
-        ActivityController<? extends Activity> app = Phone.launch();
-        CookieManager.getInstance().setCookie(SITE, cookie + "; Path=/");
-        Phone.callNative(app.get(), "markAuthenticated");
-        return app;
-    }
-
     private static String savedSession() throws Exception {
         return Phone.savedState().getString("phpsessid", null);
     }
@@ -56,7 +47,7 @@ public class SessionTest {
 
     @Test
     public void signInIsSavedEncryptedAndRestoredBehindTheLoadingScreen() throws Exception {
-        Activity first = signIn("PHPSESSID=abc123").get();
+        Activity first = Phone.signIn("PHPSESSID=abc123").get();
         assertEquals(View.VISIBLE, Phone.webView(first).getVisibility());
         assertEquals("abc123", savedSession());
         assertFalse(first.getSharedPreferences("secure_session", Context.MODE_PRIVATE)
@@ -71,7 +62,7 @@ public class SessionTest {
 
     @Test
     public void restoredSessionConfirmedBySiteShowsTheAccount() throws Exception {
-        signIn("PHPSESSID=abc123");
+        Phone.signIn("PHPSESSID=abc123");
         Activity app = Phone.launch().get();
         WebView webView = Phone.webView(app);
 
@@ -87,7 +78,7 @@ public class SessionTest {
 
     @Test
     public void restoredSessionNotConfirmedWithinTheDelayIsCleared() throws Exception {
-        signIn("PHPSESSID=abc123");
+        Phone.signIn("PHPSESSID=abc123");
         Activity app = Phone.launch().get();
         WebView webView = Phone.webView(app);
 
@@ -102,7 +93,7 @@ public class SessionTest {
 
     @Test
     public void restoredSessionRefusedBySiteIsCleared() throws Exception {
-        signIn("PHPSESSID=abc123");
+        Phone.signIn("PHPSESSID=abc123");
         Activity app = Phone.launch().get();
 
         Phone.callNative(app, "markUnauthenticated");
@@ -113,7 +104,7 @@ public class SessionTest {
 
     @Test
     public void restoredSessionSentToThePublicHomeIsCleared() throws Exception {
-        signIn("PHPSESSID=abc123");
+        Phone.signIn("PHPSESSID=abc123");
         Activity app = Phone.launch().get();
         WebView webView = Phone.webView(app);
 
@@ -125,7 +116,7 @@ public class SessionTest {
 
     @Test
     public void logoutClearsTheSessionAndTheCookie() throws Exception {
-        Activity app = signIn("PHPSESSID=abc123").get();
+        Activity app = Phone.signIn("PHPSESSID=abc123").get();
 
         Phone.callNative(app, "logout");
 
@@ -136,7 +127,7 @@ public class SessionTest {
 
     @Test
     public void resumeAfterAMinuteChecksTheSavedSessionAgain() throws Exception {
-        ActivityController<? extends Activity> app = signIn("PHPSESSID=abc123");
+        ActivityController<? extends Activity> app = Phone.signIn("PHPSESSID=abc123");
 
         app.pause().stop();
         idle(59_000);
@@ -152,7 +143,7 @@ public class SessionTest {
 
     @Test
     public void resumeAfterAMinuteWithoutSavedSessionLoadsTheStartPage() throws Exception {
-        ActivityController<? extends Activity> app = signIn("lang=en");
+        ActivityController<? extends Activity> app = Phone.signIn("lang=en");
         Phone.webView(app.get()).loadUrl(ACCOUNT_URL);
 
         app.pause().stop();
@@ -164,7 +155,7 @@ public class SessionTest {
 
     @Test
     public void pauseAndStopKeepTheSignedInSession() throws Exception {
-        ActivityController<? extends Activity> app = signIn("PHPSESSID=abc123");
+        ActivityController<? extends Activity> app = Phone.signIn("PHPSESSID=abc123");
 
         CookieManager.getInstance().setCookie(SITE, "PHPSESSID=def456; Path=/");
         app.pause();
