@@ -77,7 +77,7 @@ final class Phone {
         return find(activity, text) != null;
     }
 
-    /** The view on screen whose text is or holds this text, the one that is it first; or null. */
+    /** The view on screen whose text is this text, else the first that holds it; or null. */
     static View find(Activity activity, String text) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
