@@ -31,6 +31,11 @@ public class SessionTest {
         return Phone.savedState().getString("phpsessid", null);
     }
 
+    private static Activity startWithSavedSession() throws Exception {
+        Phone.signIn("PHPSESSID=abc123");
+        return Phone.launch().get();
+    }
+
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -62,8 +67,7 @@ public class SessionTest {
 
     @Test
     public void restoredSessionConfirmedBySiteShowsTheAccount() throws Exception {
-        Phone.signIn("PHPSESSID=abc123");
-        Activity app = Phone.launch().get();
+        Activity app = startWithSavedSession();
         WebView webView = Phone.webView(app);
 
         shadowOf(webView).getWebViewClient().onPageFinished(webView, ACCOUNT_URL);
@@ -78,8 +82,7 @@ public class SessionTest {
 
     @Test
     public void restoredSessionNotConfirmedWithinTheDelayIsCleared() throws Exception {
-        Phone.signIn("PHPSESSID=abc123");
-        Activity app = Phone.launch().get();
+        Activity app = startWithSavedSession();
         WebView webView = Phone.webView(app);
 
         shadowOf(webView).getWebViewClient().onPageFinished(webView, ACCOUNT_URL);
@@ -93,8 +96,7 @@ public class SessionTest {
 
     @Test
     public void restoredSessionRefusedBySiteIsCleared() throws Exception {
-        Phone.signIn("PHPSESSID=abc123");
-        Activity app = Phone.launch().get();
+        Activity app = startWithSavedSession();
 
         Phone.callNative(app, "markUnauthenticated");
 
@@ -104,8 +106,7 @@ public class SessionTest {
 
     @Test
     public void restoredSessionSentToThePublicHomeIsCleared() throws Exception {
-        Phone.signIn("PHPSESSID=abc123");
-        Activity app = Phone.launch().get();
+        Activity app = startWithSavedSession();
         WebView webView = Phone.webView(app);
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, Phone.pageRequest(SITE + "/"));
