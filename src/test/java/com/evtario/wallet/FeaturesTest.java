@@ -1,5 +1,6 @@
 package com.evtario.wallet;
 
+import static com.evtario.wallet.Phone.ACCOUNT_URL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeaturesTest {
-
-    private static final String ACCOUNT_URL = "https://sample-vault.example/account";
 
     @Test
     public void shareOpensAChooserWithTheTrimmedAddressOnly() throws Exception {

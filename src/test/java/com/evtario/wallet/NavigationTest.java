@@ -1,5 +1,7 @@
 package com.evtario.wallet;
 
+import static com.evtario.wallet.Phone.ACCOUNT_URL;
+import static com.evtario.wallet.Phone.START_URL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,9 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
-
-    private static final String START_URL = "https://localhost/";
-    private static final String ACCOUNT_URL = "https://sample-vault.example/account";
 
     @Test
     public void localServerServesTheStartPage() throws Exception {

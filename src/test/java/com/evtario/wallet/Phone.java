@@ -28,6 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 /** Plays the phone: starts the app as its launcher does, and looks at what the app shows. */
 final class Phone {
 
+    static final String START_URL = "https://localhost/";
+    static final String ACCOUNT_URL = "https://sample-vault.example/account";
+    static final String SITE = "https://sample-vault.example";
+
     private Phone() {}
 
     static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
@@ -45,7 +49,7 @@ final class Phone {
     static ActivityController<? extends Activity> signIn(String cookie) throws Exception {
         callNative(launch().get(), "markWelcomeSeen");
         ActivityController<? extends Activity> app = launch();
-        CookieManager.getInstance().setCookie("https://sample-vault.example", cookie + "; Path=/");
+        CookieManager.getInstance().setCookie(SITE, cookie + "; Path=/");
         callNative(app.get(), "markAuthenticated");
         return app;
     }

@@ -1,5 +1,8 @@
 package com.evtario.wallet;
 
+import static com.evtario.wallet.Phone.ACCOUNT_URL;
+import static com.evtario.wallet.Phone.SITE;
+import static com.evtario.wallet.Phone.START_URL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,10 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
-
-    private static final String START_URL = "https://localhost/";
-    private static final String ACCOUNT_URL = "https://sample-vault.example/account";
-    private static final String SITE = "https://sample-vault.example";
 
     private static String savedSession() throws Exception {
         return Phone.savedState().getString("phpsessid", null);
