@@ -106,7 +106,7 @@ public class MainActivity extends BridgeActivity {
 
         webView.setWebViewClient(new BridgeWebViewClient(getBridge()) {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, android.webkit.WebResourceRequest request) {
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Uri url = request.getUrl();
 
                 if (request.isForMainFrame()) {
