@@ -1,6 +1,8 @@
 package com.evtario.wallet;
 
 import static com.evtario.wallet.Phone.ACCOUNT_URL;
+import static com.evtario.wallet.Phone.SITE;
+import static com.evtario.wallet.Phone.START_URL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -72,15 +74,15 @@ public class FeaturesTest {
 
     @Test
     public void backButtonFollowsThePage() throws Exception {
-        assertTrue(shadowOf(back(false, "https://localhost/", true)).isTaskMovedToBack());
-        Activity signedOut = back(false, "https://sample-vault.example/settings", false);
+        assertTrue(shadowOf(back(false, START_URL, true)).isTaskMovedToBack());
+        Activity signedOut = back(false, SITE + "/settings", false);
         assertTrue(signedOut.isFinishing());
         assertFalse(shadowOf(signedOut).isTaskMovedToBack());
 
         assertTrue(shadowOf(back(true, ACCOUNT_URL + "/", true)).isTaskMovedToBack());
-        assertEquals(ACCOUNT_URL, Phone.loadedUrl(back(true, "https://sample-vault.example/withdraw", true)));
-        Activity history = back(true, "https://sample-vault.example/settings", true);
+        assertEquals(ACCOUNT_URL, Phone.loadedUrl(back(true, SITE + "/withdraw", true)));
+        Activity history = back(true, SITE + "/settings", true);
         assertEquals(1, shadowOf(Phone.webView(history)).getGoBackInvocations());
-        assertEquals(ACCOUNT_URL, Phone.loadedUrl(back(true, "https://sample-vault.example/settings", false)));
+        assertEquals(ACCOUNT_URL, Phone.loadedUrl(back(true, SITE + "/settings", false)));
     }
 }

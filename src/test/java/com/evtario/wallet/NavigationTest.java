@@ -1,6 +1,7 @@
 package com.evtario.wallet;
 
 import static com.evtario.wallet.Phone.ACCOUNT_URL;
+import static com.evtario.wallet.Phone.SITE;
 import static com.evtario.wallet.Phone.START_URL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,19 +44,19 @@ public class NavigationTest {
         WebView webView = Phone.webView(app);
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, Phone.pageRequest("https://sample-vault.example/")));
+        assertTrue(client.shouldOverrideUrlLoading(webView, Phone.pageRequest(SITE + "/")));
         assertEquals(START_URL, Phone.loadedUrl(app));
 
         Phone.callNative(app, "markAuthenticated");
         assertTrue(client.shouldOverrideUrlLoading(webView, Phone.pageRequest("https://www.sample-vault.example")));
         assertEquals(ACCOUNT_URL, Phone.loadedUrl(app));
 
-        webView.loadUrl("https://sample-vault.example/withdraw");
+        webView.loadUrl(SITE + "/withdraw");
         client.onPageStarted(webView, "https://www.sample-vault.example/", null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(START_URL, Phone.loadedUrl(app));
 
-        assertFalse(client.shouldOverrideUrlLoading(webView, Phone.pageRequest("https://sample-vault.example/withdraw")));
+        assertFalse(client.shouldOverrideUrlLoading(webView, Phone.pageRequest(SITE + "/withdraw")));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
