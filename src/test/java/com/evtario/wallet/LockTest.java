@@ -12,8 +12,6 @@ import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -109,14 +107,14 @@ public class LockTest {
         ActivityController<? extends Activity> app = lockEnabled();
 
         app.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(299_999));
+        Phone.idle(299_999);
         app.restart().resume();
         Phone.callNative(app.get(), "markAuthenticated");
         assertFalse(Phone.shows(app.get(), "Wallet locked"));
         assertNull(ShadowBiometricPrompt.getCurrentPrompt());
 
         app.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        Phone.idle(300_000);
         app.restart().resume();
         assertTrue(Phone.shows(app.get(), "Wallet locked"));
         Phone.callNative(app.get(), "markAuthenticated");

@@ -18,6 +18,7 @@ import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -52,6 +53,11 @@ final class Phone {
         CookieManager.getInstance().setCookie(SITE, cookie + "; Path=/");
         callNative(app.get(), "markAuthenticated");
         return app;
+    }
+
+    /** Lets the given time pass on the main looper's clock. */
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static WebView webView(Activity activity) {

@@ -11,12 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +30,6 @@ public class SessionTest {
     private static Activity startWithSavedSession() throws Exception {
         Phone.signIn("PHPSESSID=abc123");
         return Phone.launch().get();
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -71,7 +64,7 @@ public class SessionTest {
 
         shadowOf(webView).getWebViewClient().onPageFinished(webView, ACCOUNT_URL);
         Phone.callNative(app, "markAuthenticated");
-        idle(1500);
+        Phone.idle(1500);
 
         assertEquals(ACCOUNT_URL, Phone.loadedUrl(app));
         assertEquals(View.VISIBLE, webView.getVisibility());
@@ -85,9 +78,9 @@ public class SessionTest {
         WebView webView = Phone.webView(app);
 
         shadowOf(webView).getWebViewClient().onPageFinished(webView, ACCOUNT_URL);
-        idle(1499);
+        Phone.idle(1499);
         assertEquals(ACCOUNT_URL, Phone.loadedUrl(app));
-        idle(1);
+        Phone.idle(1);
 
         assertEquals(START_URL, Phone.loadedUrl(app));
         assertNull(savedSession());
@@ -130,12 +123,12 @@ public class SessionTest {
         ActivityController<? extends Activity> app = Phone.signIn("PHPSESSID=abc123");
 
         app.pause().stop();
-        idle(59_000);
+        Phone.idle(59_000);
         app.restart().resume();
         assertEquals(START_URL, Phone.loadedUrl(app.get()));
 
         app.pause().stop();
-        idle(60_000);
+        Phone.idle(60_000);
         app.restart().resume();
         assertEquals(ACCOUNT_URL, Phone.loadedUrl(app.get()));
         assertTrue(Phone.shows(app.get(), "Loading your account"));
@@ -147,7 +140,7 @@ public class SessionTest {
         Phone.webView(app.get()).loadUrl(ACCOUNT_URL);
 
         app.pause().stop();
-        idle(60_000);
+        Phone.idle(60_000);
         app.restart().resume();
 
         assertEquals(START_URL, Phone.loadedUrl(app.get()));
